@@ -430,6 +430,8 @@ public class EncodeAndDecode {
 							.put(StringRes.JSON_Gateway, wifiInfo.mGateway);
 					ipAddressInfoObj.put(StringRes.JSON_Primarydns,
 							wifiInfo.mDNS1);
+					ipAddressInfoObj.put(StringRes.JSON_Seconddns,
+							wifiInfo.mDNS2);
 
 				}
 

@@ -255,6 +255,7 @@ public class RadioChange extends BaseActivity {
                             + ":" + currentDevice.getDaldatecDevice().getPort() + "/api/v10/dolryplay.action");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 
                     JSONObject jsonObj1 = new JSONObject();
@@ -423,6 +424,7 @@ public class RadioChange extends BaseActivity {
                             + ":" + currentDevice.getDaldatecDevice().getPort() + "/api/v10/dolryplay.action");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
                     wr.writeBytes(jsonObj.toString());
                     wr.flush();

@@ -414,6 +414,7 @@ public class RadioView extends BaseActivity implements View.OnClickListener {
 
                     // Setup HttpURLConnection class to send and receive data
                     connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
                     // Obtaining the output stream connects; the JSON body is written and the
                     // stream closed before the response is read.
                     DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
@@ -520,6 +521,7 @@ public class RadioView extends BaseActivity implements View.OnClickListener {
 
                     // Setup HttpURLConnection class to send and receive data
                     connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
                     DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
 
                     // Send data
@@ -694,6 +696,7 @@ public class RadioView extends BaseActivity implements View.OnClickListener {
 
                     // Setup HttpURLConnection class to send and receive data
                     connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
                     DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
 
                     // Send data

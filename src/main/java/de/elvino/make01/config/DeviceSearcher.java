@@ -74,6 +74,12 @@ public class DeviceSearcher {
 					jmdns.removeServiceListener(SERVICE_TYPE, serviceListener);
 					jmdns.unregisterAllServices();
 				}
+				try {
+					jmdns.close();
+				}
+				catch (final IOException ioe) {
+					Log.e(LOG_TAG, ioe.getMessage(), ioe);
+				}
 				jmdns = null;
 			}
 			if (mNsdHelper != null) {
@@ -127,7 +133,7 @@ public class DeviceSearcher {
 					@Override
 					public void serviceRemoved(final ServiceEvent event) {
 						Log.i(LOG_TAG, "Service removed: " + event.getName() + " of type " + event.getType());
-						final ServiceInfo info = jmdns.getServiceInfo(event.getType(), event.getName());
+						final ServiceInfo info = event.getInfo();
 						handleRemovedService(info);
 					}
 

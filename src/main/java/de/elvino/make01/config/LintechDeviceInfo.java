@@ -296,6 +296,7 @@ public class LintechDeviceInfo {
             URL url = new URL(queryURL);
             HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setRequestMethod("POST");
+            httpConnection.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(httpConnection.getOutputStream());
             JSONObject jsonGetUpgrate_cmd = new JSONObject();
             try {

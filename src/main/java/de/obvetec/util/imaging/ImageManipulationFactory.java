@@ -245,7 +245,7 @@ public class ImageManipulationFactory {
 		try {
 			baos = new ByteArrayInputStream(inData);
 			RenderedImage img = ImageIO.read(baos);
-			keepDimensions = keepDimensions(img.getWidth(), img.getHeight(),
+			keepDimensions = img != null && keepDimensions(img.getWidth(), img.getHeight(),
 					width, height, enlarge);
 		} catch (IOException e) {
 			// Read errors count as a mismatch instead of propagating.
@@ -279,7 +279,7 @@ public class ImageManipulationFactory {
 		boolean result = false;
 		try {
 			RenderedImage img =	ImageIO.read(inStream);
-			result = keepDimensions(img.getWidth(), img.getHeight(), width, height, enlarge);
+			result = img != null && keepDimensions(img.getWidth(), img.getHeight(), width, height, enlarge);
 		} catch (IOException e) {
 		} finally {
 			// The stream is closed even when reading fails; a close failure is only logged and
@@ -367,7 +367,7 @@ public class ImageManipulationFactory {
 				RenderedImage img = loadImage(inData);
 				mimeType = processImage(img, output, actions);
 			}
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			mimeType = null;
 			logger.error(e.getMessage(), e);
 		}
@@ -403,7 +403,7 @@ public class ImageManipulationFactory {
 				RenderedImage img = loadImage(inStream);
 				return processImage(img, output, actions);
 			}
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			logger.error(e.getMessage(), e);
 			return null;
 		} finally {

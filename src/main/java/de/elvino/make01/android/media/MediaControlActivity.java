@@ -139,7 +139,13 @@ public abstract class MediaControlActivity extends Activity {
 					}
 					if (doAutoStart) {
 						doAutoStart = false;
-						playerControl.start();
+						// The control changes views, so it is started on the UI thread.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								playerControl.start();
+							}
+						});
 					}
 				}
 			}.start();

@@ -126,9 +126,9 @@ public class MediaPlayerControl implements SeekBar.OnSeekBarChangeListener, View
 					break;
 				}
 
-				// Leaves the bar alone while the user drags the thumb, while paused, or while the
-				// control is deactivated.
-				if (!userIsTracking && threadActive && isActive) {
+				// Leaves the bar alone while the user drags the thumb, while paused, while the
+				// control is deactivated, or once canceled (completion has reset the bar).
+				if (!threadCanceled && !userIsTracking && threadActive && isActive) {
 					seekBar.setProgress(currentPosition);
 				}
 			}

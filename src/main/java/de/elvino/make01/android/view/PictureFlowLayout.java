@@ -260,6 +260,7 @@ public class PictureFlowLayout extends LinearLayout implements View.OnTouchListe
 	private class ReloadableImageView extends ImageView {
 
 		private ImageHelper.StreamProvider streamProvider;
+		private int resourceId;
 
 
 		public ReloadableImageView(Context context) {
@@ -281,9 +282,11 @@ public class PictureFlowLayout extends LinearLayout implements View.OnTouchListe
 		@Override
 		protected void onDraw(Canvas canvas) {
 			Drawable drawable = getDrawable();
-			// Only stream-provided images are reloaded after being dropped. A resource image set
-			// with setImageResource stays empty.
-			if (drawable == null && streamProvider != null) {
+			// Images dropped on GONE are reloaded: a resource image from its id, others from their
+			// stream provider.
+			if (drawable == null && resourceId != 0) {
+				super.setImageResource(resourceId);
+			} else if (drawable == null && streamProvider != null) {
 				try {
 					Bitmap bitmap = ImageHelper.loadBitmap(streamProvider, picInitWidth, (int) (picInitWidth * imageRatio));
 					setImageBitmap(bitmap);
@@ -294,6 +297,12 @@ public class PictureFlowLayout extends LinearLayout implements View.OnTouchListe
 			}
 
 			super.onDraw(canvas);
+		}
+
+		@Override
+		public void setImageResource(int resId) {
+			resourceId = resId;
+			super.setImageResource(resId);
 		}
 
 		public void setImageStreamProvider(ImageHelper.StreamProvider streamProvider) {

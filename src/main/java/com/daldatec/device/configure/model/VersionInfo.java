@@ -1,0 +1,9 @@
+package com.daldatec.device.configure.model;
+
+public class VersionInfo {
+
+	public String softwareversion;
+	public String serialnumber;
+	public String hardwareversionB;
+	public String mac;
+}
