@@ -6,6 +6,8 @@
 package stubs.dock;
 
 import com.sun.net.httpserver.HttpExchange;
+
+import stubs.Http;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -182,7 +184,7 @@ public class DockRadio {
 			} catch (JSONException ignored) {
 			}
 		}
-		send(ex, 200, "application/json", answer.toString());
+		Http.send(ex, 200, "application/json", answer.toString());
 	}
 
 	private void handleDescription(HttpExchange ex) throws IOException {
@@ -203,7 +205,7 @@ public class DockRadio {
 				+ "</serviceList>\n"
 				+ "</device>\n"
 				+ "</root>\n";
-		send(ex, 200, "text/xml; charset=\"utf-8\"", xml);
+		Http.send(ex, 200, "text/xml; charset=\"utf-8\"", xml);
 	}
 
 	private void handleControl(HttpExchange ex) throws IOException {
@@ -220,7 +222,7 @@ public class DockRadio {
 		} else if (soapAction.contains("#SetVolume") || body.contains("SetVolume")) {
 			Matcher m = Pattern.compile("<DesiredVolume>\\s*(\\d+)\\s*</DesiredVolume>").matcher(body);
 			if (!m.find()) {
-				send(ex, 500, "text/xml; charset=\"utf-8\"", fault("402", "Invalid Args"));
+				Http.send(ex, 500, "text/xml; charset=\"utf-8\"", fault("402", "Invalid Args"));
 				return;
 			}
 			synchronized (this) {
@@ -228,10 +230,10 @@ public class DockRadio {
 			}
 			inner = "<u:SetVolumeResponse xmlns:u=\"" + SERVICE_TYPE + "\"></u:SetVolumeResponse>";
 		} else {
-			send(ex, 500, "text/xml; charset=\"utf-8\"", fault("401", "Invalid Action"));
+			Http.send(ex, 500, "text/xml; charset=\"utf-8\"", fault("401", "Invalid Action"));
 			return;
 		}
-		send(ex, 200, "text/xml; charset=\"utf-8\"", envelope(inner));
+		Http.send(ex, 200, "text/xml; charset=\"utf-8\"", envelope(inner));
 	}
 
 	private static String envelope(String inner) {
@@ -245,14 +247,5 @@ public class DockRadio {
 		return envelope("<s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring><detail>"
 				+ "<UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>" + code + "</errorCode>"
 				+ "<errorDescription>" + description + "</errorDescription></UPnPError></detail></s:Fault>");
-	}
-
-	private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, bytes.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(bytes);
-		}
 	}
 }

@@ -9,6 +9,8 @@
 package stubs.dock;
 
 import com.sun.net.httpserver.HttpExchange;
+
+import stubs.Http;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -361,7 +363,7 @@ public class DockStandIn {
 		} catch (JSONException e) {
 			answer = failure();
 		}
-		send(exchange, answer);
+		Http.send(exchange, 200, "application/json", answer.toString());
 	}
 
 	private synchronized JSONObject query() throws JSONException {
@@ -496,7 +498,7 @@ public class DockStandIn {
 		} catch (JSONException e) {
 			answer = failure();
 		}
-		send(exchange, answer);
+		Http.send(exchange, 200, "application/json", answer.toString());
 	}
 
 	private synchronized JSONObject status() throws JSONException {
@@ -651,14 +653,5 @@ public class DockStandIn {
 	private static JSONObject readJson(HttpExchange exchange) throws IOException, JSONException {
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		return new JSONObject(new String(body, StandardCharsets.UTF_8));
-	}
-
-	private static void send(HttpExchange exchange, JSONObject answer) throws IOException {
-		byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(200, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
 	}
 }

@@ -9,6 +9,8 @@
 package stubs.ota;
 
 import com.sun.net.httpserver.HttpExchange;
+
+import stubs.Http;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -104,7 +106,7 @@ public class UpdateServerStandIn {
 	}
 
 	private void handleQuery(HttpExchange exchange) throws IOException {
-		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+		Map<String, String> query = Http.parseQuery(exchange.getRequestURI().getRawQuery());
 		synchronized (this) {
 			requests.add(exchange.getRequestURI().toString());
 		}
@@ -117,7 +119,7 @@ public class UpdateServerStandIn {
 			}
 		}
 		if (newest == null || compareVersions(newest.version, swver) <= 0) {
-			send(exchange, 200, "text/plain", "filenotexist");
+			Http.send(exchange, 200, "text/plain", "filenotexist");
 			return;
 		}
 		try {
@@ -128,9 +130,9 @@ public class UpdateServerStandIn {
 			answer.put("downloadurl", "http://" + getAddress() + "/firmware/" + newest.model + "/" + newest.version + ".bin");
 			answer.put("filesize", Integer.toString(newest.image.length));
 			answer.put("releasenotes", "Firmware " + newest.version + " for " + newest.model);
-			send(exchange, 200, "application/json", answer.toString());
+			Http.send(exchange, 200, "application/json", answer.toString());
 		} catch (JSONException e) {
-			send(exchange, 500, "text/plain", e.getMessage());
+			Http.send(exchange, 500, "text/plain", e.getMessage());
 		}
 	}
 
@@ -149,7 +151,7 @@ public class UpdateServerStandIn {
 				return;
 			}
 		}
-		send(exchange, 404, "text/plain", "not found");
+		Http.send(exchange, 404, "text/plain", "not found");
 	}
 
 	/** Compares the numbers after the last '_' part by part; a version that does not parse is the oldest. */
@@ -177,28 +179,5 @@ public class UpdateServerStandIn {
 			return new int[] { -1 };
 		}
 		return numbers;
-	}
-
-	private static Map<String, String> parseQuery(String rawQuery) {
-		Map<String, String> query = new HashMap<>();
-		if (rawQuery != null) {
-			for (String pair : rawQuery.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-							URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-				}
-			}
-		}
-		return query;
-	}
-
-	private static void send(HttpExchange exchange, int code, String type, String text) throws IOException {
-		byte[] body = text.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(code, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
 	}
 }

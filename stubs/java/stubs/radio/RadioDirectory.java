@@ -8,6 +8,8 @@
 package stubs.radio;
 
 import com.sun.net.httpserver.HttpExchange;
+
+import stubs.Http;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -90,7 +92,7 @@ public class RadioDirectory {
 	private void handle(HttpExchange ex) throws IOException {
 		ex.getRequestBody().readAllBytes();
 		String path = ex.getRequestURI().getPath();
-		Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
+		Map<String, String> query = Http.parseQuery(ex.getRequestURI().getRawQuery());
 		String host = ex.getRequestHeaders().getFirst("Host");
 		String base = "http://" + (host != null ? host : "opml.radiotime.com");
 
@@ -115,24 +117,24 @@ public class RadioDirectory {
 		} else if (path.equals("/Tune.ashx")) {
 			Station s = find(query.get("id"));
 			if (s == null) {
-				send(ex, 404, "text/plain", "unknown station\n");
+				Http.send(ex, 404, "text/plain", "unknown station\n");
 			} else if (s.playlist.equals("m3u")) {
-				send(ex, 200, "audio/x-mpegurl", base + "/playlists/" + s.id + ".m3u\n");
+				Http.send(ex, 200, "audio/x-mpegurl", base + "/playlists/" + s.id + ".m3u\n");
 			} else if (s.playlist.equals("pls")) {
-				send(ex, 200, "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=" + s.stream + "\nTitle1=" + s.name
+				Http.send(ex, 200, "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=" + s.stream + "\nTitle1=" + s.name
 						+ "\nLength1=-1\nVersion=2\n");
 			} else {
-				send(ex, 200, "audio/x-mpegurl", s.stream + "\n");
+				Http.send(ex, 200, "audio/x-mpegurl", s.stream + "\n");
 			}
 		} else if (path.startsWith("/playlists/") && path.endsWith(".m3u")) {
 			Station s = find(path.substring("/playlists/".length(), path.length() - ".m3u".length()));
 			if (s == null) {
-				send(ex, 404, "text/plain", "unknown playlist\n");
+				Http.send(ex, 404, "text/plain", "unknown playlist\n");
 			} else {
-				send(ex, 200, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1," + s.name + "\n" + s.stream + "\n");
+				Http.send(ex, 200, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1," + s.name + "\n" + s.stream + "\n");
 			}
 		} else {
-			send(ex, 404, "text/plain", "not found\n");
+			Http.send(ex, 404, "text/plain", "not found\n");
 		}
 	}
 
@@ -168,37 +170,11 @@ public class RadioDirectory {
 	}
 
 	private static void sendOpml(HttpExchange ex, String title, String body) throws IOException {
-		send(ex, 200, "text/x-opml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<opml version=\"1\">\n<head>\n<title>"
+		Http.send(ex, 200, "text/x-opml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<opml version=\"1\">\n<head>\n<title>"
 				+ xml(title) + "</title>\n<status>200</status>\n</head>\n<body>\n" + body + "</body>\n</opml>\n");
 	}
 
 	private static String xml(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
-	private static Map<String, String> parseQuery(String raw) {
-		Map<String, String> map = new HashMap<>();
-		if (raw == null) {
-			return map;
-		}
-		for (String pair : raw.split("&")) {
-			if (pair.isEmpty()) {
-				continue;
-			}
-			int eq = pair.indexOf('=');
-			String key = eq < 0 ? pair : pair.substring(0, eq);
-			String value = eq < 0 ? "" : pair.substring(eq + 1);
-			map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-		}
-		return map;
-	}
-
-	private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, bytes.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(bytes);
-		}
 	}
 }

@@ -126,7 +126,7 @@ public class DeviceSearcher {
 					public void serviceResolved(final ServiceEvent event) {
 						Log.i(LOG_TAG, "Service resolved: " + event.getName() + " of type " + event.getType());
 						// Runs on a JmDNS thread, so handlers receive calls off the main thread.
-						final ServiceInfo info = jmdns.getServiceInfo(event.getType(), event.getName());
+						final ServiceInfo info = event.getInfo();
 						handleService(info);
 					}
 

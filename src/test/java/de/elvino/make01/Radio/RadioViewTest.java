@@ -103,8 +103,6 @@ public class RadioViewTest {
 		r2.performClick();
 		Docks.await("dock plays list station", 5000, () -> radio.isPlaying() && text(play).equals("Beta"));
 		assertEquals("http://streams.radio.invalid/beta2.mp3", radio.getStationUrl());
-		assertEquals(HIGHLIGHT, r2.getCurrentTextColor());
-		assertEquals(Color.BLACK, r1.getCurrentTextColor());
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import static testsupport.Docks.wifi;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -51,11 +50,6 @@ public class MainActivityTest {
 	private final List<DockStandIn> docks = new ArrayList<>();
 	private ActivityController<MainActivity> controller;
 
-	@org.junit.Before
-	public void log() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-	}
-
 	@After
 	public void tearDown() {
 		for (DockStandIn dock : docks) {
@@ -89,8 +83,11 @@ public class MainActivityTest {
 		return ((TextView) listView.getAdapter().getView(position, null, listView)).getText().toString();
 	}
 
-	private static int queries(DockStandIn dock) {
-		return (int) dock.getRequests().stream().filter("configure:query"::equals).count();
+	/** Waits until the running search has been set up (it holds the searcher's lock until then). */
+	private static void searchDone() {
+		synchronized (DeviceSearcher.getDeviceSearcher()) {
+			// nothing
+		}
 	}
 
 	private static boolean select(MainActivity activity, int itemId) {
@@ -139,10 +136,12 @@ public class MainActivityTest {
 		assertTrue(dock.getRequests().contains("configure:query"));
 		assertEquals(View.GONE, container.getVisibility());
 
-		// refresh: the list is searched again, which finds the dock as a new device
-		int queries = queries(dock);
+		// refresh: the list is emptied and a new search finds the dock again
+		searchDone();
 		assertTrue(select(activity, R.id.action_refresh));
-		await("dock found again", 20000, () -> queries(dock) > queries && devices.getCount() == 1);
+		await("list emptied", 5000, () -> devices.getCount() == 0);
+		await("dock found again", 20000, () -> devices.getCount() == 1);
+		searchDone();
 
 		dock.stop();
 		docks.remove(dock);

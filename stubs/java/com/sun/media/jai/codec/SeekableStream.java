@@ -4,29 +4,12 @@
  */
 package com.sun.media.jai.codec;
 
-import java.io.IOException;
+import java.io.FilterInputStream;
 import java.io.InputStream;
 
-public abstract class SeekableStream extends InputStream {
-
-	private final InputStream in;
+public abstract class SeekableStream extends FilterInputStream {
 
 	SeekableStream(InputStream in) {
-		this.in = in;
-	}
-
-	@Override
-	public int read() throws IOException {
-		return in.read();
-	}
-
-	@Override
-	public int read(byte[] b, int off, int len) throws IOException {
-		return in.read(b, off, len);
-	}
-
-	@Override
-	public void close() throws IOException {
-		in.close();
+		super(in);
 	}
 }

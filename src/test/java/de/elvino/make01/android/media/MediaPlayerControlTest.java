@@ -92,6 +92,7 @@ public class MediaPlayerControlTest {
 		assertTrue(waitFor(() -> "0:30".equals(activity.time.getText().toString())));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		Thread.sleep(300); // the bar stays reset once the progress thread has ended
 		assertEquals(1, activity.finished);
 		assertFalse(control.isPlaying());
 		assertEquals(0, activity.bar.getProgress());
