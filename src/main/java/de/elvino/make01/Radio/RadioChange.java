@@ -309,11 +309,14 @@ public class RadioChange extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    // Both spinners ask for the list when the screen opens: the lists filled here are
+                    // kept for the UI thread, as the next request starts new ones.
+                    final ArrayList<String> names = name, urls = urlList;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            et_url.setText(urlList.get(nummer));
-                            et_name.setText(name.get(nummer));
+                            et_url.setText(urls.get(nummer));
+                            et_name.setText(names.get(nummer));
                         }
                     });
 
