@@ -222,7 +222,7 @@ public final class JAI {
 
 	private static BufferedImage crop(BufferedImage src, int x, int y, int width, int height) {
 		BufferedImage dst = createCompatible(src, width, height);
-		dst.getRaster().setRect(-x, -y, src.getRaster());
+		dst.getRaster().setRect(src.getRaster().createChild(x, y, width, height, 0, 0, null));
 		return dst;
 	}
 

@@ -77,7 +77,7 @@ public class DeviceInfoActivity
 				textView.setText(currentDevice.getFirmwareVersion());
 
 				textView = (TextView) findViewById(R.id.device_serial_number);
-				textView.setText(currentDevice.getDeviceInfo().mVsersionInfo.mac);
+				textView.setText(currentDevice.getSerialNumber());
 
 				textView = (TextView) findViewById(R.id.device_hardware);
 				textView.setText(currentDevice.getHardwareVersion());

@@ -55,7 +55,7 @@ public class DeviceInfoActivityTest {
 		DeviceInfoActivity activity = open("client");
 		assertEquals("Kitchen", text(activity, R.id.device_name));
 		assertEquals("HBM10_1.0.5", text(activity, R.id.device_firmware));
-		assertEquals("00:11:22:33:44:55", text(activity, R.id.device_serial_number));
+		assertEquals("SN-0001", text(activity, R.id.device_serial_number));
 		assertEquals("HW_B1", text(activity, R.id.device_hardware));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.device_wifi_info_container).getVisibility());
 		assertEquals("HomeNet", text(activity, R.id.device_wifi_network));

@@ -90,6 +90,8 @@ public class ImageManipulationFactoryTest {
 		// crops, with out-of-range values normalised
 		assertSize(30, 20, run(factory, jpeg, "image/JPEG", action(302).set("left", 10).set("top", 5).set("size_x", 30).set("size_y", 20)));
 		assertSize(20, 40, run(factory, jpeg, "image/JPEG", action(302).set("left", 60).set("size_x", 500)));
+		img = run(pngFactory, rgb, "image/png", action(302).set("left", 6).set("top", 0).set("size_x", 2).set("size_y", 2));
+		assertEquals(0x0000ff, img.getRGB(1, 0) & 0xffffff);
 		// unreadable input gives no MIME type
 		assertNull(factory.processImage(new byte[] {1, 2, 3}, new ByteArrayOutputStream(), action(301)));
 	}

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.elvino.make01.R;
@@ -98,13 +100,17 @@ public class UtilTest {
 		assertEquals("[third, yes, item 2, text Kitchen, text null]", seen.toString());
 	}
 
+	/** native graphics, as the app's start runs, so the cached file is really decoded */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void imageCacheCreatesOnceThenReadsTheFile() throws Exception {
 		File cacheFile = new File(folder.getRoot(), "cache/picture.png");
 		int[] created = { 0 };
 		ImageCache.DrawableCreator creator = () -> {
 			created[0]++;
-			return new BitmapDrawable(Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888));
+			Bitmap picture = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+			picture.eraseColor(Color.BLUE);
+			return new BitmapDrawable(picture);
 		};
 		ImageCache.getOrCreateCachedImage(cacheFile, creator);
 		ImageCache.cacheThread.submit(() -> { }).get();
@@ -116,5 +122,6 @@ public class UtilTest {
 		Bitmap bitmap = ((BitmapDrawable) cached).getBitmap();
 		assertEquals(20, bitmap.getWidth());
 		assertEquals(10, bitmap.getHeight());
+		assertEquals(Color.BLUE, bitmap.getPixel(19, 9));
 	}
 }
