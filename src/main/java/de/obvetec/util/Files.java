@@ -14,7 +14,15 @@ public class Files {
 	throws IOException
 	{
 		// FileOutputStream replaces the content of an existing target.
-		Streams.copyAndClose(new FileInputStream(srcFile), new FileOutputStream(targetFile));
+		FileInputStream in = new FileInputStream(srcFile);
+		FileOutputStream out;
+		try {
+			out = new FileOutputStream(targetFile);
+		} catch (IOException e) {
+			Streams.close(in);
+			throw e;
+		}
+		Streams.copyAndClose(in, out);
 	}
 	
 	public static void copyFileToDir(File srcFile, File targetDir)

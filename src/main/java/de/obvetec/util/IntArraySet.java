@@ -50,7 +50,7 @@ public class IntArraySet extends AbstractIntSet {
 
 	/**
 	 * Copies the start values, so later changes to the caller's array do not affect this set, and
-	 * then sorts them.
+	 * then sorts them, keeping a repeated value once.
 	 */
 	public IntArraySet(int[] startValues) {
 		super();
@@ -62,6 +62,13 @@ public class IntArraySet extends AbstractIntSet {
 			this.intArray = new int[this.arrayLength];
 			System.arraycopy(startValues, 0, this.intArray, 0, this.arrayLength);
 			Arrays.sort(this.intArray);
+			int count = 1;
+			for (int i = 1; i < this.sortedCount; i++) {
+				if (this.intArray[i] != this.intArray[count - 1]) {
+					this.intArray[count++] = this.intArray[i];
+				}
+			}
+			this.sortedCount = count;
 		}
 	}
 
@@ -938,6 +945,7 @@ public class IntArraySet extends AbstractIntSet {
 	 */
 	@Override
 	public synchronized void clear() {
+		this.assertModifiable();
 		for(int i = 0; i < arrayLength; i++) {
 			intArray[i] = 0;
 		}

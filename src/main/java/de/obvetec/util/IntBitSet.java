@@ -129,7 +129,7 @@ public class IntBitSet extends AbstractIntSet {
 	}
 
 	@Override
-	public boolean contains(int index) {
+	public synchronized boolean contains(int index) {
 		BitSet bitSet = getBitSetForValue(index);
 		return bitSet.get(index & CLUSTERMASK);
 	}
@@ -186,6 +186,7 @@ public class IntBitSet extends AbstractIntSet {
 
 	@Override
 	public synchronized void clear() {
+		assertModifiable();
 		bitSets.clear();
 	}
 

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
@@ -44,7 +45,7 @@ public class PropertiesFile
 	 */
 	private IOException loadException;
 	private volatile ResourceLoader propertiesLoader;
-	private volatile List<PropertiesFileReloadedListener> propertiesReloadedListeners = new ArrayList<PropertiesFileReloadedListener>();
+	private volatile List<PropertiesFileReloadedListener> propertiesReloadedListeners = new CopyOnWriteArrayList<PropertiesFileReloadedListener>();
 	private final String filename;
 
 	/** automatically reloads properties every 'checkModifiedInterval' milliseconds
@@ -549,13 +550,17 @@ public class PropertiesFile
             lock.readLock().lock();
             try
             {
-                PropertiesGroup subGroup = subGroups.get(groupName);
-                if (subGroup == null)
+                // Readers share the read lock, so the lookup and the put are one step under the map.
+                synchronized (subGroups)
                 {
-                    subGroup = new ReloadablePropertiesGroup(properties, groupName);
-                    subGroups.put(groupName, subGroup);
+                    PropertiesGroup subGroup = subGroups.get(groupName);
+                    if (subGroup == null)
+                    {
+                        subGroup = new ReloadablePropertiesGroup(properties, groupName);
+                        subGroups.put(groupName, subGroup);
+                    }
+                    return subGroup;
                 }
-                return subGroup;
             }
             finally
             {
@@ -597,7 +602,11 @@ public class PropertiesFile
             lock.readLock().lock();
             try
             {
-                return super.getTyped(key, defaultValue, parser);
+                // The typed cache is filled by readers, which share the read lock.
+                synchronized (typedProperties)
+                {
+                    return super.getTyped(key, defaultValue, parser);
+                }
             }
             finally
             {

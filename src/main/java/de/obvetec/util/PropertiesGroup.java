@@ -92,7 +92,7 @@ public class PropertiesGroup
 		            {
 		                // cut group name part of key
 		                String subKey = key.substring(s.length());
-		                String value = (String)parentProperties.get(key);
+		                String value = parentProperties.getProperty(key);
 		                properties.put(subKey, value);
 		            }
 		        }

@@ -133,12 +133,13 @@ public final class RGBColor implements ContainerType
         {
             StringBuilder hex = new StringBuilder(7);
             hex.append('#');
-            String red = Integer.toHexString(this.red);
-            String green = Integer.toHexString(this.green);
-            String blue = Integer.toHexString(this.blue);
+            // Padded to two hex digits, so a zero component can take the short form too.
+            String red = Integer.toHexString(0x100 | this.red).substring(1);
+            String green = Integer.toHexString(0x100 | this.green).substring(1);
+            String blue = Integer.toHexString(0x100 | this.blue).substring(1);
             
-            // A value below 16 has a single hex digit, so any zero component forces the long form.
-            // For example, (255,136,17) gives #F81, while (255,136,0) gives #FF8800.
+            // For example, (255,136,17) gives #F81, (255,136,0) gives #F80 and (255,128,0) gives
+            // #FF8000.
             boolean shortForm = red.length() == 2 && green.length() == 2 && blue.length() == 2;
             shortForm = shortForm && red.charAt(0) == red.charAt(1) && green.charAt(0) == green.charAt(1) && blue.charAt(0) == blue.charAt(1);
 

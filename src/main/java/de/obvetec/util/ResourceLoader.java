@@ -15,6 +15,7 @@ import java.security.AccessControlException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -54,7 +55,7 @@ public class ResourceLoader {
 	 * change.
 	 */
 	private static final Long NO_FILE_RESOURCE = new Long(0L);
-	private final Map<String, Long> name2modified = new HashMap<String, Long>();
+	private final Map<String, Long> name2modified = Collections.synchronizedMap(new HashMap<String, Long>());
 
 	private final ListMap<String, ResourceCallback> name2callbacks;
 	private final ListMap<Resource, ResourceChangedCallback> resource2callbacks;
@@ -479,6 +480,7 @@ public class ResourceLoader {
 						}
 					}
 				}
+				jar.close();
 				list.addAll(result);
 			} else {
 				// Only file and jar locations can be listed.

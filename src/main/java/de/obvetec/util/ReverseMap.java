@@ -1,6 +1,7 @@
 package de.obvetec.util;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * HashMap that can return the key for a given value
@@ -13,6 +14,10 @@ public class ReverseMap<K, V> extends HashMap<K, V> {
 	@Override
 	public synchronized V put(K key, V value) {
 		V oldValue = super.put(key, value);
+		// The old value no longer maps to this key.
+		if (equal(value2key.get(oldValue), key)) {
+			value2key.remove(oldValue);
+		}
 		// If several keys share a value, getReverse returns the key that was put last.
 		value2key.put(value, key);
 		return oldValue;
@@ -23,7 +28,7 @@ public class ReverseMap<K, V> extends HashMap<K, V> {
 	public synchronized V remove(Object key) {
 		V oldValue = super.remove(key);
 		// Drops the reverse entry of the removed value, even if another key still maps to that
-		// value.
+		// value; getReverse then looks that key up among the entries.
 		value2key.remove(oldValue);
 		return oldValue;
 	}
@@ -36,8 +41,27 @@ public class ReverseMap<K, V> extends HashMap<K, V> {
 	}
 
 
+	/**
+	 * Inherited methods such as putAll, putIfAbsent, replace, compute or removal through a view
+	 * change the map without put and remove, so a reverse entry is used only while its key still
+	 * maps to the value; otherwise the entries are searched.
+	 */
 	public synchronized K getReverse(V value) {
-		return value2key.get(value);
+		K key = value2key.get(value);
+		if (!value2key.containsKey(value) || !containsKey(key) || !equal(get(key), value)) {
+			key = null;
+			for (Map.Entry<K, V> entry : entrySet()) {
+				if (equal(entry.getValue(), value)) {
+					key = entry.getKey();
+				}
+			}
+		}
+		return key;
+	}
+
+
+	private static boolean equal(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 
 }

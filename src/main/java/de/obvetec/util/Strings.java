@@ -178,8 +178,8 @@ public class Strings {
 	}
 
 	/**
-	 * Delimiters are tried in array order and the first one found anywhere at or after lastIndex
-	 * wins. An earlier-listed delimiter takes precedence over a nearer later-listed one.
+	 * The delimiter found nearest at or after lastIndex wins. Of several found at the same index,
+	 * the earlier-listed one takes precedence.
 	 */
 	private static DelimPosition indexOfNextDelimiter(String str, int lastIndex, String... delims) {
 		DelimPosition position = null;
@@ -187,9 +187,8 @@ public class Strings {
 			int nextIndex = str.indexOf(delim, lastIndex);
 			// indexOf returns either -1 or a value of at least lastIndex, so this only tests
 			// whether the delimiter was found.
-			if (nextIndex >= lastIndex) {
+			if (nextIndex >= lastIndex && (position == null || nextIndex < position.getIndex())) {
 				position = new DelimPosition(nextIndex, delim);
-				break;
 			}
 		}
 		return position;
@@ -683,7 +682,9 @@ public class Strings {
 			sb.append (delim);
 		}
 		// Drops the delimiter appended after the last value.
-		sb.setLength (sb.length () - 1);
+		if (strings.length > 0) {
+			sb.setLength (sb.length () - 1);
+		}
 		return sb.toString ();
 	}
 

@@ -59,8 +59,7 @@ public class Timer {
 	}
 
 	private static long getMillisFromHighResCounter() {
-	  long currTick = perf.highResCounter();
-	  return 1000*currTick/ticksPerSecond;
+	  return getFractionFromHighResCounter(1000);
 	}
 
 	/**

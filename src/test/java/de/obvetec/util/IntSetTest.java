@@ -57,6 +57,47 @@ public class IntSetTest {
 		}
 	}
 
+	@Test
+	public void repeatedStartValuesAreKeptOnce() {
+		IntArraySet set = new IntArraySet(new int[] {3, 1, 3, 2});
+		assertEquals(3, set.cardinality());
+		assertTrue(set.remove(3));
+		assertFalse(set.contains(3));
+	}
+
+	@Test
+	public void clearIsRejectedLikeOtherChangesOfAReadOnlySet() {
+		final boolean[] readOnly = {false};
+		IntSet[] sets = {new IntBitSet() {
+			@Override
+			protected void assertModifiable() {
+				if (readOnly[0]) {
+					throw new UnsupportedOperationException();
+				}
+			}
+		}, new IntArraySet() {
+			@Override
+			protected void assertModifiable() {
+				if (readOnly[0]) {
+					throw new UnsupportedOperationException();
+				}
+			}
+		}};
+		for (IntSet set : sets) {
+			set.add(5);
+		}
+		readOnly[0] = true;
+		for (IntSet set : sets) {
+			try {
+				set.clear();
+				fail();
+			} catch (UnsupportedOperationException e) {
+				// expected
+			}
+			assertTrue(set.contains(5));
+		}
+	}
+
 	/** or, and, andNot and xor against java.util sets, for every pairing of the two kinds */
 	@Test
 	public void setAlgebraMatchesAcrossKinds() {

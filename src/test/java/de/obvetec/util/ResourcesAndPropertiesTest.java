@@ -84,6 +84,17 @@ public class ResourcesAndPropertiesTest {
 	}
 
 	@Test
+	public void namedGroupsTakeDefaultValues() {
+		Properties defaults = new Properties();
+		defaults.setProperty("db.url", "u0");
+		Properties properties = new Properties(defaults);
+		properties.setProperty("db.user", "me");
+		PropertiesGroup db = new PropertiesGroup(properties, "db");
+		assertEquals("u0", db.get("url"));
+		assertEquals("me", db.get("user"));
+	}
+
+	@Test
 	public void resourcesAreReadPolledAndListed() throws Exception {
 		write("v=1");
 		ResourceLoader loader = new ResourceLoader(50);

@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -20,7 +21,7 @@ public class SmallHelpersTest {
 	public void rgbColorParsesAndWritesHex() throws ParseException {
 		RGBColor orange = RGBColor.parse("#f80");
 		assertEquals(new RGBColor(255, 136, 0), orange);
-		assertEquals("#FF8800", orange.toHexString());
+		assertEquals("#F80", orange.toHexString());
 		assertEquals("#ff8800", orange.toFullHexString());
 		assertEquals("#F81", RGBColor.parse("FF8811").toHexString());
 		assertEquals("#0000ff", new RGBColor(0, 0, 255).toFullHexString());
@@ -48,6 +49,31 @@ public class SmallHelpersTest {
 		assertNull(map.getReverse(2));
 		map.clear();
 		assertNull(map.getReverse(1));
+	}
+
+	@Test
+	public void reverseMapFollowsEveryChange() {
+		ReverseMap<String, Integer> map = new ReverseMap<String, Integer>();
+		map.put("one", 1);
+		map.put("one", 2);
+		assertNull(map.getReverse(1));
+		assertEquals("one", map.getReverse(2));
+		map.putAll(Collections.singletonMap("three", 3));
+		assertEquals("three", map.getReverse(3));
+		map.putIfAbsent("four", 4);
+		assertEquals("four", map.getReverse(4));
+		map.replace("four", 5);
+		assertNull(map.getReverse(4));
+		assertEquals("four", map.getReverse(5));
+		map.compute("one", (key, value) -> value + 10);
+		assertNull(map.getReverse(2));
+		assertEquals("one", map.getReverse(12));
+		for (Iterator<String> keys = map.keySet().iterator(); keys.hasNext();) {
+			if (keys.next().equals("three")) {
+				keys.remove();
+			}
+		}
+		assertNull(map.getReverse(3));
 	}
 
 	public static class Item {
@@ -142,5 +168,13 @@ public class SmallHelpersTest {
 		assertEquals("a/b/5", indexed.toString());
 		assertEquals("/a/b/c", new HierarchicName(new HierarchicName("/a/b"), "c").toString());
 		assertEquals("/", HierarchicName.ROOT.toString());
+	}
+
+	@Test
+	public void relativeSubNamesResolveOnlyTheirOwnElements() {
+		HierarchicName name = new HierarchicName("/a/b/c");
+		HierarchicName referred = new HierarchicName("x/y");
+		assertEquals("/a/b/x", name.makeAbsoluteName(referred.getParentName()).toString());
+		assertEquals("/a/b/y", name.makeAbsoluteName(referred.getTailFromBase()).toString());
 	}
 }

@@ -31,6 +31,7 @@ public class StringsTest {
 		assertTrue(Strings.split("", ',').isEmpty());
 		assertEquals(Arrays.asList(1, 2, 3), Strings.split(" 1, 2,3", ',', Strings.INTEGER_PARSER));
 		assertEquals(Arrays.asList("a", "b", "c"), Strings.split("a::b;c", "::", ";"));
+		assertEquals(Arrays.asList("a", "b", "c"), Strings.split("a;b::c", "::", ";"));
 		assertEquals(Arrays.asList("a,b", "c\\"), Strings.split("a\\,b,c\\\\", ',', '\\'));
 		assertArrayEquals(new String[] {"k", "v=w"}, Strings.splitAtFirst("k=v=w", '='));
 		assertArrayEquals(new String[] {null, "kv"}, Strings.splitAtLast("kv", '='));

@@ -39,8 +39,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -229,6 +231,11 @@ public class RadioChange extends BaseActivity {
                         break;
 
                     default:
+                        // Without the device's list (not arrived, or the request failed) there is
+                        // nothing to save the entry into.
+                        if (name == null) {
+                            break;
+                        }
                         setList(spinnerList.getSelectedItemPosition(), spinnerNummer.getSelectedItemPosition());
                         Toast.makeText(this, R.string.save, Toast.LENGTH_SHORT).show();
                         break;
@@ -280,15 +287,21 @@ public class RadioChange extends BaseActivity {
                     BufferedReader rd = new BufferedReader(new InputStreamReader(is));
                     StringBuffer responseUpdate = new StringBuffer();
                     String line;
-                    while ((line = rd.readLine()) != null) {
-                        responseUpdate.append(line);
-                        responseUpdate.append('\r');
+                    try {
+                        while ((line = rd.readLine()) != null) {
+                            responseUpdate.append(line);
+                            responseUpdate.append('\r');
+                        }
+                    } finally {
+                        rd.close();
                     }
-                    rd.close();
                     Log.e("Rsp: ", responseUpdate.toString());
 
-                    name = new ArrayList<String>();
-                    urlList = new ArrayList<String>();
+                    // Both spinners ask for the list when the screen opens: each request fills its
+                    // own lists, and only the UI thread swaps them into name and urlList, which
+                    // setList reads, so it never sees a list still being filled.
+                    final ArrayList<String> names = new ArrayList<String>();
+                    final ArrayList<String> urls = new ArrayList<String>();
 
                     try {
                         JSONObject jobj = new JSONObject(String.valueOf(responseUpdate));
@@ -296,25 +309,24 @@ public class RadioChange extends BaseActivity {
                         JSONArray jasonArray = tmpObj.getJSONArray("radio");
                         for (int i = 0; i < jasonArray.length(); i++) {
                             JSONObject tmpObject1 = jasonArray.getJSONObject(i);
-                            name.add(tmpObject1.getString("radioname"));
-                            urlList.add(tmpObject1.getString("radiourl"));
-                        }
-                        if (name.size() < 9) {
-                            for (int i = name.size(); i < 9; i++) {
-                                name.add("");
-                                urlList.add("");
-                            }
+                            names.add(tmpObject1.getString("radioname"));
+                            urls.add(tmpObject1.getString("radiourl"));
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // Both spinners ask for the list when the screen opens: the lists filled here are
-                    // kept for the UI thread, as the next request starts new ones.
-                    final ArrayList<String> names = name, urls = urlList;
+                    if (names.size() < 9) {
+                        for (int i = names.size(); i < 9; i++) {
+                            names.add("");
+                            urls.add("");
+                        }
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            name = names;
+                            urlList = urls;
                             et_url.setText(urls.get(nummer));
                             et_name.setText(names.get(nummer));
                         }
@@ -419,6 +431,8 @@ public class RadioChange extends BaseActivity {
     }
 
     public void sendList(final JSONObject jsonObj) {
+        // Serialized here, as the caller goes on to change the same objects for its next request.
+        final String body = jsonObj.toString();
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... none) {
                 try {
@@ -429,7 +443,7 @@ public class RadioChange extends BaseActivity {
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
                     DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                    wr.writeBytes(jsonObj.toString());
+                    wr.writeBytes(body);
                     wr.flush();
                     wr.close();
 
@@ -456,8 +470,12 @@ public class RadioChange extends BaseActivity {
 
     public void onClickNameSearch(View v) {
         dismissKeyboard();
-        String name = et_name.getText().toString().replace(" ", "%20");
-        radioStation("http://opml.radiotime.com/Search.aspx?query=%7B" + name + "%7D&partnerId=16", "link", "");
+        try {
+            String name = URLEncoder.encode(et_name.getText().toString(), "UTF-8");
+            radioStation("http://opml.radiotime.com/Search.aspx?query=%7B" + name + "%7D&partnerId=16", "link", "");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
     }
 
     private Document getDomElement(String xml) {
@@ -519,8 +537,9 @@ public class RadioChange extends BaseActivity {
                         ignored.printStackTrace();
                     }
                 }
+                BufferedReader in = null;
                 try {
-                    BufferedReader in = new BufferedReader(new FileReader(
+                    in = new BufferedReader(new FileReader(
                             Environment.getExternalStorageDirectory().toString() + "/RadioURL.txt"));
                     String zeile;
                     while ((zeile = in.readLine()) != null) {
@@ -556,6 +575,13 @@ public class RadioChange extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (in != null)
+                            in.close();
+                    } catch (IOException ignored) {
+                        ignored.printStackTrace();
+                    }
                 }
 
                 return null;
@@ -576,6 +602,10 @@ public class RadioChange extends BaseActivity {
                         xml = EntityUtils.toString(httpEntity);
 
                         Document doc = getDomElement(xml);
+                        // Not XML: the parse error is logged and the list stays as it was.
+                        if (doc == null) {
+                            return null;
+                        }
                         NodeList nl = doc.getElementsByTagName(KEY_ITEM);
 
                         nameSpinner = new ArrayList<String>();

@@ -561,10 +561,11 @@ public class RadioView extends BaseActivity implements View.OnClickListener {
                     // Put to log.
                     Log.e("Rsp: ", responseUpdate.toString());
 
-                    // Both lists are replaced before parsing, so nothing from the previously shown
-                    // list remains mixed in with the new one.
-                    name = new ArrayList<>();                   // Listen newanlegen
-                    urlList = new ArrayList<>();
+                    // New lists are filled here and handed to the UI thread, which alone swaps them
+                    // into name and urlList, so nothing from the previously shown list remains mixed
+                    // in with the new one and send() never reads a list still being filled.
+                    final ArrayList<String> names = new ArrayList<>();                   // Listen newanlegen
+                    final ArrayList<String> urls = new ArrayList<>();
 
                     // Parsing JSON Objekt
 
@@ -580,23 +581,22 @@ public class RadioView extends BaseActivity implements View.OnClickListener {
 
                         for(int i = 0; i < jsonObjectList.length();  i++) {
                             JSONObject jsonArrayObject = jsonObjectList.getJSONObject(i);
-                            name.add(jsonArrayObject.getString("radioname"));
-                            urlList.add(jsonArrayObject.getString("radiourl"));
+                            names.add(jsonArrayObject.getString("radioname"));
+                            urls.add(jsonArrayObject.getString("radiourl"));
                         }
-
-                        // Pads both lists to 10 entries so the UI code below and send() can read
-                        // indexes 0 to 8 even when the device returns fewer stations. A longer
-                        // list is kept as is; only the first nine are shown.
-                        if(name.size() < 10) {                  // Liste auffüllen
-                            for(int i = name.size(); i < 10; i++) {
-                                name.add("");
-                                urlList.add("");
-                            }
-                        }
-
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                    }
+
+                    // Pads both lists to 10 entries so the UI code below and send() can read
+                    // indexes 0 to 8 even when the device returns fewer stations or no list. A
+                    // longer list is kept as is; only the first nine are shown.
+                    if(names.size() < 10) {                  // Liste auffüllen
+                        for(int i = names.size(); i < 10; i++) {
+                            names.add("");
+                            urls.add("");
+                        }
                     }
 
                     // UI Thread
@@ -605,6 +605,8 @@ public class RadioView extends BaseActivity implements View.OnClickListener {
 
                         @Override
                         public void run() {
+                            name = names;
+                            urlList = urls;
                             // radio Buttons
                             radio1.setText("1. " + name.get(0));
                             // Highlight when the slot's name equals the station currently shown in
@@ -993,6 +995,7 @@ public class RadioView extends BaseActivity implements View.OnClickListener {
     private void getVolume() {
         new AsyncTask<Void, Void, Void> () {
             protected Void doInBackground(Void... noParameters) {
+                HttpClient httpclient = new DefaultHttpClient();
                 try {
                     // The control path comes from the parsed device description, so this is only
                     // meaningful after getInfo has parsed it.
@@ -1016,11 +1019,9 @@ public class RadioView extends BaseActivity implements View.OnClickListener {
 
                     httppost.setHeader("Content-Type", "text/xml; charset=\"utf-8\"");
 
-                    httppost.setHeader("HOST", currentDevice.getDaldatecDevice().getIpAddress() +":49152");
+                    httppost.setHeader("HOST", currentDevice.getDaldatecDevice().getIpAddress() + ":" + UPNPPort);
 
                     httppost.setEntity(se);
-
-                    HttpClient httpclient = new DefaultHttpClient();
 
                     HttpResponse response = httpclient.execute(httppost);
 
@@ -1050,6 +1051,9 @@ public class RadioView extends BaseActivity implements View.OnClickListener {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // Closes the connection, and the response stream with it.
+                    httpclient.getConnectionManager().shutdown();
                 }
                 return null;
             }
@@ -1188,6 +1192,7 @@ public class RadioView extends BaseActivity implements View.OnClickListener {
     private void setVolume( final int Volume ) {
         new AsyncTask<Void, Void, Void> () {
             protected Void doInBackground(Void... noParameters) {
+                HttpClient httpclient = new DefaultHttpClient();
                 try {
                     HttpPost httppost = new HttpPost("http://" +  currentDevice.getDaldatecDevice().getIpAddress() + ":" + UPNPPort + UPNPControl);
 
@@ -1211,9 +1216,7 @@ public class RadioView extends BaseActivity implements View.OnClickListener {
                     httppost.setHeader("SOAPAction", "\""+Service+"#SetVolume\"");
                     httppost.setHeader("Content-Type", "text/xml; charset=\"utf-8\"");
 
-                    httppost.setHeader("HOST", currentDevice.getDaldatecDevice().getIpAddress() +":49152");
-
-                    HttpClient httpclient = new DefaultHttpClient();
+                    httppost.setHeader("HOST", currentDevice.getDaldatecDevice().getIpAddress() + ":" + UPNPPort);
 
                     HttpResponse response = httpclient.execute(httppost);
 
@@ -1235,6 +1238,9 @@ public class RadioView extends BaseActivity implements View.OnClickListener {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // Closes the connection, and the response stream with it.
+                    httpclient.getConnectionManager().shutdown();
                 }
                 return null;
             }

@@ -68,10 +68,15 @@ public class DeviceInfoAdapter
 	protected List<LintechDeviceInfo> getNewItems() {
 		UniqueArrayList<LintechDeviceInfo> result = null;
 		try {
-			for (final LintechDeviceInfo deviceInfo : currentItems) {
+			// A copy, as discovery callbacks change the list while it is read here and on the UI thread.
+			final UniqueArrayList<LintechDeviceInfo> items;
+			synchronized (this) {
+				items = (UniqueArrayList<LintechDeviceInfo>) currentItems.clone();
+			}
+			for (final LintechDeviceInfo deviceInfo : items) {
 				deviceInfo.initDaldatecDevice();
 			}
-			result = currentItems;
+			result = items;
 		}
 		catch (final Exception e) {
 			e.printStackTrace();
@@ -81,7 +86,7 @@ public class DeviceInfoAdapter
 	}
 
 	@Override
-	public void foundService(final LintechDeviceInfo deviceInfo) {
+	public synchronized void foundService(final LintechDeviceInfo deviceInfo) {
 		// A refresh runs only when add reports a change, so repeated announcements of one device
 		// cost nothing.
 		if (currentItems.add(deviceInfo)) {
@@ -90,12 +95,12 @@ public class DeviceInfoAdapter
 	}
 
 	@Override
-	public void removedService(LintechDeviceInfo deviceInfo) {
+	public synchronized void removedService(LintechDeviceInfo deviceInfo) {
 		currentItems.remove(deviceInfo);
 		triggerRefresh();
 	}
 
-	public void rescan() {
+	public synchronized void rescan() {
 		// Cleared first so stale devices disappear at once. The search itself continues on a
 		// background thread.
 		currentItems.clear();

@@ -140,7 +140,7 @@ public class DeviceSearcher {
 					@Override
 					public void serviceAdded(final ServiceEvent event) {
 						Log.i(LOG_TAG, "Service added: " + event.getName() + " of type " + event.getType());
-						final ServiceInfo info = jmdns.getServiceInfo(event.getType(), event.getName());
+						final ServiceInfo info = event.getDNS().getServiceInfo(event.getType(), event.getName());
 						handleService(info);
 					}
 				};

@@ -250,11 +250,12 @@ public class DeviceSetupActivity extends BaseActivity implements View.OnClickLis
 							// status request takes.
 							int timeout = 300000;
 							// Reset before polling so a value left from an earlier run does not
-							// stop this loop at once. While the flag is set, the run method
-							// returns here and skips the dismiss and result dialogs below.
+							// stop this loop at once. While the flag is set, or once the screen
+							// finishes, the run method returns here and skips the dismiss and
+							// result dialogs below.
 							serviceLost = false;
 								while (timeout > 0) {
-									if (serviceLost) {
+									if (serviceLost || isFinishing()) {
 										return;
 									}
 									
@@ -315,6 +316,9 @@ public class DeviceSetupActivity extends BaseActivity implements View.OnClickLis
 									} 
 									timeout -= 200;
 								}
+								if (timeout <= 0) {
+									errorMsg = "Update Error timeout";
+								}
 							
 							// The dismiss runs off the UI thread and after a wait of up to five
 							// minutes, so a failure is logged rather than allowed to end the
@@ -330,6 +334,9 @@ public class DeviceSetupActivity extends BaseActivity implements View.OnClickLis
 								DeviceSetupActivity.this.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (isFinishing()) {
+											return;
+										}
 										DialogHelper.showAlertDialog(DeviceSetupActivity.this, 
 												getString(R.string.ota_error_title),
 												showMsg);
@@ -339,11 +346,14 @@ public class DeviceSetupActivity extends BaseActivity implements View.OnClickLis
 							}
 							// The success dialog appears only when the loop broke early without an
 							// error: status 3, a lost device or an interrupt. Running out the full
-							// timeout shows neither dialog.
+							// timeout shows the error dialog.
 							if (timeout > 0 && errorMsg == null) {
 								DeviceSetupActivity.this.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (isFinishing()) {
+											return;
+										}
 										AlertDialog alertDialog = DialogHelper.createAlertDialog(DeviceSetupActivity.this, 
 												getString(R.string.ota_progress_title),
 												getString(R.string.ota_progress_updating),

@@ -61,7 +61,7 @@ public class LintechDeviceInfo {
         }
         uniqueName = nsdServiceInfo.getServiceName() + ":" + daldatecDevice.mIpAddress + ":" + daldatecDevice.mMacAddress;
         daldatecDevice.mName = nsdServiceInfo.getServiceName();
-        nsdServiceInfo.getHost();
+        daldatecDevice.mIpAddress = nsdServiceInfo.getHost().getHostAddress();
         daldatecDevice.mPort = Integer.toString(nsdServiceInfo.getPort());
     }
 
@@ -267,6 +267,7 @@ public class LintechDeviceInfo {
             } catch (IOException e) {
                 OTApropertyInfo.OTAFlag = "fail";
                 Log.e(LOG_TAG, e.getMessage(), e);
+                return OTApropertyInfo;
             }
             String responseString = out.toString();
             Log.i(LOG_TAG, "response: " + responseString);
@@ -347,6 +348,7 @@ public class LintechDeviceInfo {
         try {
             int major = Integer.parseInt(list.get(0));
             if (major > 1) return false;
+            if (major < 1) return true;
             if (list.size() < 2) return true;
             int minor = Integer.parseInt(list.get(1));
             if (minor > 0) return false;

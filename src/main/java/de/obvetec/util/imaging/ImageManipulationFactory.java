@@ -400,8 +400,13 @@ public class ImageManipulationFactory {
 				BufferedImage bufferedImage = ImageIO.read(inStream);
 				return scale(bufferedImage, output, actions[0]);
 			} else {
-				RenderedImage img = loadImage(inStream);
-				return processImage(img, output, actions);
+				// The cache stream is closed here, as closing inStream leaves its temporary file.
+				FileCacheSeekableStream cacheStream = new FileCacheSeekableStream(inStream);
+				try {
+					return processImage(JAI.create("stream", cacheStream), output, actions);
+				} finally {
+					Streams.close(cacheStream);
+				}
 			}
 		} catch (IOException | RuntimeException e) {
 			logger.error(e.getMessage(), e);
@@ -451,16 +456,17 @@ public class ImageManipulationFactory {
 		}	 
 		
 		BufferedImage scaledImage;
-		if(targetWidth == 0 && targetWidth == originalImage.getWidth() 
-				&& targetHeight == 0 && targetHeight == originalImage.getHeight()) {
+		if((targetWidth == 0 || targetWidth == originalImage.getWidth()) 
+				&& (targetHeight == 0 || targetHeight == originalImage.getHeight())) {
 			scaledImage = originalImage;
 		} else {
 			Object paramInterpolation = parameter.get("interpolation");
 
 			// getNewDimension keeps the aspect ratio, so the result can be smaller than the target
-			// in one dimension.
+			// in one dimension. A size of 0 sets no restriction, like a missing one.
 			Dimension dimension = getNewDimension(originalImage.getWidth(), originalImage.getHeight(),
-					targetWidth, targetHeight);
+					targetWidth == 0 ? originalImage.getWidth() : targetWidth,
+					targetHeight == 0 ? originalImage.getHeight() : targetHeight);
 			
 			scaledImage = Scalr.resize(originalImage, 
 					getScalrMethod(paramInterpolation, defaultConfig.defaultQuality), 
@@ -671,7 +677,7 @@ public class ImageManipulationFactory {
 	 * @param img image to write
 	 * @param output stream to write the image into
 	 * @param outputCodec name of the output codec, may be null
-	 * @return the mime type of the written image
+	 * @return the mime type of the written image, null if no writer fits the image and codec
 	 * @throws IOException if writing fails
 	 */
 	private String writeImage(RenderedImage img,
@@ -681,7 +687,9 @@ public class ImageManipulationFactory {
 		if(outputCodec == null || !writerFormatNames.contains(outputCodec.toLowerCase())) {
 			outputCodec = defaultConfig.outputCodec;
 		}
-		ImageIO.write(img, outputCodec, output);
+		if (!ImageIO.write(img, outputCodec, output)) {
+			return null;
+		}
 		// The MIME type keeps the case of the codec name: the default "JPEG" yields "image/JPEG",
 		// "png" yields "image/png".
 		return "image/"+outputCodec;
@@ -757,18 +765,18 @@ public class ImageManipulationFactory {
 		ParameterBlock pb = new ParameterBlock();
 		pb.addSource(imgScale);
 		// The border is split evenly and only ever added: a 100 px wide image with target 105 gets
-		// 2 px per side and ends at 104 px; a target smaller than the image adds nothing and does
-		// not shrink it.
+		// 2 px on the left and 3 px on the right; a target smaller than the image adds nothing and
+		// does not shrink it.
 		int xborder = toX > 0 ? toX / 2 : 0;
 		int yborder = toY > 0 ? toY / 2 : 0;
 		pb.add(xborder);
-		pb.add(xborder);
+		pb.add(toX > 0 ? toX - xborder : 0);
 		pb.add(yborder);
-		pb.add(yborder);
+		pb.add(toY > 0 ? toY - yborder : 0);
 		pb.add(new BorderExtenderConstant (new double[] {fillitColor.getRed(), fillitColor.getGreen(), fillitColor.getBlue()}));
 		// Without any border the image is returned as is, including any band conversion done
 		// above.
-		return (xborder > 0 || yborder > 0) ? JAI.create("border", pb) : imgScale;
+		return (toX > 0 || toY > 0) ? JAI.create("border", pb) : imgScale;
 	}
 
 	/**
@@ -1165,10 +1173,11 @@ public class ImageManipulationFactory {
 		 * @param inFile source file, not null
 		 */
 		public FactoryImage(File inFile) throws IOException {
-			this.img = JAI.create("stream", new FileSeekableStream(inFile));
+			FileSeekableStream fileStream = new FileSeekableStream(inFile);
+			this.img = JAI.create("stream", fileStream);
 			// File lengths above Integer.MAX_VALUE wrap on the int cast.
 			this.numberOfBytes = (int)inFile.length();
-			this.inStream = null;
+			this.inStream = fileStream;
 		}
 
 		/**
@@ -1179,7 +1188,8 @@ public class ImageManipulationFactory {
 		public FactoryImage(InputStream inStream, int size) throws IOException {
 			this.img = loadImage(inStream);
 			// size is taken from the caller as given, not counted from the stream. The stream is
-			// kept so dispose can close it; the file and byte array variants keep none.
+			// kept so dispose can close it, as is the file variant's; the byte array variant keeps
+			// none.
 			this.numberOfBytes = size;
 			this.inStream = inStream;
 		}

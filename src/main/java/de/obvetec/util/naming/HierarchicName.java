@@ -82,6 +82,7 @@ public class HierarchicName {
 		/** takes over the index of the given element; a relative index of the given element is added as offset */
 		void setArrayIndex(Element element) {
 			if (isArray || element.isArray) {
+				this.isArray = true;
 				if (element.isRelativeArrayIndex()) {
 					// A definition element has no index to add to, so it restarts as relative 0;
 					// "line/" with offset +2 gives "line/+2".
@@ -264,7 +265,7 @@ public class HierarchicName {
 	public HierarchicName(String nameString, String delim) {
 		if (nameString.startsWith(delim)) {
 			isAbsolute = true;
-			nameString = nameString.substring(1);
+			nameString = nameString.substring(delim.length());
 		} else {
 			isAbsolute = false;
 		}
@@ -453,8 +454,8 @@ public class HierarchicName {
 			// A relative referred name is resolved against the parent of this name, so "x" names a
 			// sibling and ".." climbs one level further.
 			HierarchicName newName = getParentName();
-			for (Element nameElement : referredName.names) {
-				newName = newName.appendElement(nameElement);
+			for (int i=referredName.startIndex; i < referredName.endIndex; i++) {
+				newName = newName.appendElement(referredName.names[i]);
 			}
 			referredName = newName;
 		}

@@ -5,20 +5,25 @@ import static de.elvino.make01.Radio.RadioFixture.list;
 import static de.elvino.make01.Radio.RadioFixture.station;
 import static de.elvino.make01.Radio.RadioFixture.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.elvino.make01.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.dock.DockRadio;
 import stubs.dock.DockStandIn;
@@ -92,6 +98,49 @@ public class RadioChangeTest {
 		shadowOf(edit).clickMenuItem(R.id.save);
 		editController.pause().stop().destroy();
 		viewController.resume();
+	}
+
+	@Test
+	public void listReplyWithoutListOrNoReply() throws Exception {
+		// the dock answers without a list: the slot shows empty
+		HttpServer failing = RadioFixture.dockAnswering("{\"returncode\":\"failure\"}");
+		try {
+			RadioChange edit = Robolectric.buildActivity(RadioChange.class, RadioFixture.radioIntent()).setup().get();
+			EditText etName = find(edit, R.id.et_radio_name);
+			etName.setText("old");
+			((Spinner) find(edit, R.id.spinner)).setSelection(1);
+			Docks.await("empty slot shown", 5000, () -> text(etName).isEmpty());
+		} finally {
+			failing.stop(0);
+		}
+
+		// the dock does not answer: no list to save into, and no saving is shown
+		RadioChange edit = Robolectric.buildActivity(RadioChange.class, RadioFixture.radioIntent()).setup().get();
+		((Spinner) find(edit, R.id.spinner)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(edit).clickMenuItem(R.id.save);
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void radioDirectoryAnswerNotXml() throws Exception {
+		radio.setList("1", list("Alpha", "http://streams.radio.invalid/alpha.mp3"));
+		HttpServer directory = RadioFixture.answering(80, "Service Unavailable\n");
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			RadioChange edit = Robolectric.buildActivity(RadioChange.class, RadioFixture.radioIntent()).setup().get();
+			EditText etName = find(edit, R.id.et_radio_name);
+			shadowOf(edit).clickMenuItem(R.id.categories);
+			// the tasks run one after another: once the dock's list is shown, the directory's answer was handled
+			((Spinner) find(edit, R.id.spinner)).setSelection(1);
+			Docks.await("dock list shown", 5000, () -> text(etName).equals("Alpha"));
+			assertEquals(new ArrayList<Throwable>(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+			directory.stop(0);
+		}
 	}
 
 	@Test

@@ -7,12 +7,21 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import de.elvino.make01.config.ApplicationImpl;
+import de.elvino.make01.config.LintechDeviceInfo;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.jmdns.ServiceInfo;
+
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.Http;
 import stubs.dock.DockStandIn;
 import testsupport.Docks;
 
@@ -35,6 +44,24 @@ final class RadioFixture {
 		DockStandIn dock = DockStandIn.start(settings);
 		Docks.setCurrentDock(dock);
 		return dock;
+	}
+
+	/** A server on 127.0.0.1 at this port (0: a free one) answering every request with this body; stop it after use. */
+	static HttpServer answering(int port, String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", ex -> Http.send(ex, 200, "text/plain", body));
+		server.start();
+		return server;
+	}
+
+	/** A dock answering every request with this body, made the app's current dock; stop it after use. */
+	static HttpServer dockAnswering(String body) throws IOException {
+		HttpServer server = answering(0, body);
+		LintechDeviceInfo device = new LintechDeviceInfo(
+				ServiceInfo.create(DockStandIn.SERVICE_TYPE, "Dock@Kitchen", server.getAddress().getPort(), ""));
+		device.getDaldatecDevice().mIpAddress = "127.0.0.1";
+		ApplicationImpl.getInstance().setCurrentDevice(device);
+		return server;
 	}
 
 	/** Writes row id of the phone's station table. */

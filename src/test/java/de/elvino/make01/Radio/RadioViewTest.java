@@ -17,6 +17,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.elvino.make01.R;
 import de.elvino.make01.config.DeviceSetupActivity;
 
@@ -78,6 +80,20 @@ public class RadioViewTest {
 		assertEquals("3. ", text(r3));
 		assertEquals(HIGHLIGHT, r2.getCurrentTextColor());
 		assertEquals(Color.BLACK, r1.getCurrentTextColor());
+	}
+
+	@Test
+	public void listReplyWithoutListShowsEmptyButtons() throws Exception {
+		HttpServer failing = RadioFixture.dockAnswering("{\"returncode\":\"failure\"}");
+		try {
+			RadioView view = Robolectric.buildActivity(RadioView.class, RadioFixture.radioIntent()).setup().get();
+			TextView r1 = find(view, R.id.radio1);
+			assertEquals("1. Alpha", text(r1));
+			((Spinner) view.findViewById(R.id.spinner2)).setSelection(1);
+			Docks.await("empty list shown", 5000, () -> text(r1).equals("1. "));
+		} finally {
+			failing.stop(0);
+		}
 	}
 
 	@Test

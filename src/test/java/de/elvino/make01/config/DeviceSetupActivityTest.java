@@ -163,6 +163,22 @@ public class DeviceSetupActivityTest {
 		await("dock updated", 10000, () -> "HBM10_1.0.6".equals(docks.get(0).getFirmwareVersion()));
 	}
 
+	/** Job 4: a screen that closes while the update runs shows no dialog once the update ends. */
+	@Test
+	public void firmwareUpdateScreenClosed() throws Exception {
+		DeviceSetupActivity activity = open("client", "HBM10_1.0.5");
+		ota = UpdateServerStandIn.start("127.0.0.1", 0, 4096, "HBM10:HBM10_1.0.6");
+		update(activity, ota.getAddress());
+		await("start dialog", 10000, () -> message(dialog()).contains("HBM10_1.0.6"));
+		ok(dialog());
+		Dialog progress = ShadowDialog.getLatestDialog();
+		activity.finish();
+		await("dock updated", 30000, () -> "HBM10_1.0.6".equals(docks.get(0).getFirmwareVersion()));
+		Thread.sleep(500);
+		await("idle", 1000, () -> true);
+		assertSame(progress, dialog());
+	}
+
 	/** Job 4: no newer firmware, an unreachable server, an empty entry; a failing update shows its error code. */
 	@Test
 	public void firmwareUpdateAnswers() throws Exception {

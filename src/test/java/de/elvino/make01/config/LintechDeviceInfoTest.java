@@ -12,7 +12,10 @@ import com.daldatec.device.configure.model.OTAAddressInfo;
 import com.daldatec.device.configure.model.UpdateInfo;
 import com.daldatec.device.configure.model.VersionInfo;
 
+import android.net.nsd.NsdServiceInfo;
+
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 
 import org.junit.After;
 import org.junit.Test;
@@ -105,5 +108,18 @@ public class LintechDeviceInfoTest {
 		ota.stop();
 		assertEquals("fail", LintechDeviceInfo.getOTAAddress(ota.getAddress(), version, device).OTAFlag);
 		ota = null;
+	}
+
+	/** A dock found by Android's service discovery is asked at the host address it was resolved to. */
+	@Test
+	public void nsdDiscoveredDock() throws Exception {
+		dock = DeviceSetupActivityTest.startDock("client", "HBM10_1.0.5");
+		NsdServiceInfo service = new NsdServiceInfo();
+		service.setServiceName(dock.getServiceName());
+		service.setHost(InetAddress.getByName(dock.getBindAddress()));
+		service.setPort(dock.getPort());
+		LintechDeviceInfo device = new LintechDeviceInfo(service);
+		assertTrue(device.initDaldatecDevice());
+		assertEquals("HBM10_1.0.5", device.getFirmwareVersion());
 	}
 }

@@ -97,6 +97,20 @@ public class ImageManipulationFactoryTest {
 	}
 
 	@Test
+	public void thumbnailSizesOfZeroAndWritersThatDoNotFit() throws IOException {
+		ImageManipulationFactory factory = new ImageManipulationFactory(0);
+		byte[] jpeg = picture(80, 40, "jpeg");
+		assertSize(80, 40, run(factory, jpeg, "image/JPEG", action(301).set("size_x", 0).set("size_y", 0)));
+		assertSize(40, 20, run(factory, jpeg, "image/JPEG", action(301).set("size_x", 40).set("size_y", 0)));
+		// JPEG has no transparency, so a transparent picture gets no writer
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		assertTrue(ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_ARGB), "png", png));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertNull(factory.processImage(png.toByteArray(), out, action(301).set("size_x", 4)));
+		assertEquals(0, out.size());
+	}
+
+	@Test
 	public void checkWidthAndHeightAndFactoryImage() throws IOException {
 		byte[] jpeg = picture(800, 600, "jpeg");
 		assertTrue(ImageManipulationFactory.checkWidthAndHeight(jpeg, 800, 0, false));

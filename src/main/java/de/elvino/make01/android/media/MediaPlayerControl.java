@@ -172,13 +172,15 @@ public class MediaPlayerControl implements SeekBar.OnSeekBarChangeListener, View
 
 				@Override
 				public void onPrepared(MediaPlayer mp) {
+					// A creator may call this before it returns, so the field is set here for start().
+					mediaPlayer = mp;
 					isPreparing = false;
-					// Recorded even while inactive, so activateControl can restore the button
-					// later.
+					// Recorded even while inactive, so activateControl can restore the button and
+					// duration later.
 					playButtonState = true;
+					knownDuration = mp.getDuration();
 					if (isActive) {
 						setPlayButtonState(true);
-						knownDuration = mp.getDuration();
 						seekBar.setMax(knownDuration);
 						setTimeByPosition(knownDuration, durationView);
 						if (startAfterPrepare) {
@@ -194,6 +196,7 @@ public class MediaPlayerControl implements SeekBar.OnSeekBarChangeListener, View
 
 			if (mediaPlayer == null) {
 				knownDuration = 0;
+				isPreparing = false;
 			} else {
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -248,8 +251,8 @@ public class MediaPlayerControl implements SeekBar.OnSeekBarChangeListener, View
 
 			int duration = knownDuration;
 			seekBar.setMax(duration);
-			// Assumes a player exists whenever a creator is set.
-			int currentPosition = mediaPlayer.getCurrentPosition();
+			// After release() there is no player until the next start().
+			int currentPosition = mediaPlayer == null ? 0 : mediaPlayer.getCurrentPosition();
 			seekBar.setProgress(currentPosition);
 			setTimeByPosition(duration, durationView);
 			seekBar.setOnSeekBarChangeListener(this);
@@ -408,6 +411,8 @@ public class MediaPlayerControl implements SeekBar.OnSeekBarChangeListener, View
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 		}
+		// A stopped player cannot start again unprepared, so the next start() builds a new one.
+		release();
 	}
 
 	public void release() {
@@ -421,6 +426,8 @@ public class MediaPlayerControl implements SeekBar.OnSeekBarChangeListener, View
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;
+			// A released player never finishes preparing.
+			isPreparing = false;
 		}
 	}
 

@@ -69,22 +69,23 @@ public class ImageCache {
 		// The image is written to a ".tmp" sibling and then renamed, so the cache file never holds
 		// a half-written image.
 		String tmpCacheFileName = cacheFile.getAbsolutePath()+".tmp";
+		boolean written = false;
 		try {
 			outStream = new FileOutputStream(tmpCacheFileName);
 			try {
 				// PNG is lossless, so the quality value 100 has no effect.
-				drawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, outStream);
+				written = drawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, outStream);
 			} finally {
 				Streams.close(outStream);
 			}
 		} catch (FileNotFoundException e) {
 			Log.e(LOG_TAG, e.getMessage());
 		}
-		// Any old entry is removed before the rename. If the rename fails, the temp file is
-		// deleted and no entry remains, so the next lookup recreates the image.
+		// Any old entry is removed before the rename. If writing or the rename fails, the temp file
+		// is deleted and no entry remains, so the next lookup recreates the image.
 		cacheFile.delete();
 		File tmpCacheFile = new File(tmpCacheFileName);
-		if (!tmpCacheFile.renameTo(cacheFile)) {
+		if (!written || !tmpCacheFile.renameTo(cacheFile)) {
 			tmpCacheFile.delete();
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -127,6 +129,53 @@ public class MediaPlayerControlTest {
 		control.seekTo(5000f);
 		assertEquals(3722500, bar.getProgress());
 		assertEquals("62:02", time.getText().toString());
+		control.release();
+	}
+
+	@Test
+	public void playsAgainAfterReleaseOrStop() {
+		mediaOfLength(60000);
+		Context context = RuntimeEnvironment.getApplication();
+		// as on a device, start() on a stopped player fails
+		MediaPlayerControl control = new MediaPlayerControl((c, listener) -> new MediaPlayerControl.ResourceMediaCreator(1)
+				.createMediaPlayer(c, player -> {
+					shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+					listener.onPrepared(player);
+				}), null, new SeekBar(context), new ImageButton(context));
+		control.release();
+		control.activateControl();
+		control.start();
+		assertTrue(control.isPlaying());
+		control.stop();
+		assertFalse(control.isPlaying());
+		control.start();
+		assertTrue(control.isPlaying());
+		control.release();
+	}
+
+	@Test
+	public void durationShownWhenPreparedWhileDeactivated() {
+		mediaOfLength(60000);
+		Context context = RuntimeEnvironment.getApplication();
+		SeekBar bar = new SeekBar(context);
+		TextView total = new TextView(context);
+		MediaPlayerControl control = new MediaPlayerControl((c, listener) -> {
+			MediaPlayer player = new MediaPlayer();
+			try {
+				player.setDataSource("http://127.0.0.1/stream");
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+			player.setOnPreparedListener(listener);
+			player.prepareAsync();
+			return player;
+		}, null, bar, new ImageButton(context));
+		control.setDurationView(total);
+		control.deactivateControl();
+		shadowOf(Looper.getMainLooper()).idle();
+		control.activateControl();
+		assertEquals(60000, bar.getMax());
+		assertEquals("1:00", total.getText().toString());
 		control.release();
 	}
 }
