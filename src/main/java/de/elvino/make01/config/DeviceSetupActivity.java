@@ -347,7 +347,7 @@ public class DeviceSetupActivity extends BaseActivity implements View.OnClickLis
 							// The success dialog appears only when the loop broke early without an
 							// error: status 3, a lost device or an interrupt. Running out the full
 							// timeout shows the error dialog.
-							if (timeout > 0 && errorMsg == null) {
+							if (errorMsg == null) {
 								DeviceSetupActivity.this.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
