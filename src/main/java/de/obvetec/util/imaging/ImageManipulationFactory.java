@@ -33,6 +33,8 @@ import javax.media.jai.RenderedOp;
 import javax.media.jai.operator.TransposeDescriptor;
 import javax.media.jai.operator.TransposeType;
 
+import org.imgscalr.Scalr;
+
 /**
  * Factory for manipulating pictures.
  * Provides a wide range of functions:
@@ -240,19 +242,19 @@ public class ImageManipulationFactory {
 	 */
 	public static boolean checkWidthAndHeight(byte[] inData, int width,
 			int height, boolean enlarge) {
-		ByteArrayInputStream baos = null;
+		ByteArrayInputStream bais = null;
 		boolean keepDimensions;
 		try {
-			baos = new ByteArrayInputStream(inData);
-			RenderedImage img = ImageIO.read(baos);
+			bais = new ByteArrayInputStream(inData);
+			RenderedImage img = ImageIO.read(bais);
 			keepDimensions = img != null && keepDimensions(img.getWidth(), img.getHeight(),
 					width, height, enlarge);
 		} catch (IOException e) {
 			// Read errors count as a mismatch instead of propagating.
 			keepDimensions = false;
 		} finally {
-			if(baos != null) {
-				Streams.close(baos);
+			if(bais != null) {
+				Streams.close(bais);
 			}
 		}
 		return keepDimensions;
@@ -931,9 +933,9 @@ public class ImageManipulationFactory {
 		float resizeFactorX = scaledSizes[0] / (float) oldx;
 		float resizeFactorY = scaledSizes[1] / (float) oldy;
 		ParameterBlock pb;
-		// Every scale pass gets the border extender of type 3 as rendering hint, which supplies
+		// Every scale pass gets the reflecting border extender as rendering hint, which supplies
 		// the pixels the interpolation kernel reads beyond the image edge.
-		RenderingHints rh = new RenderingHints(JAI.KEY_BORDER_EXTENDER, BorderExtender.createInstance (3));
+		RenderingHints rh = new RenderingHints(JAI.KEY_BORDER_EXTENDER, BorderExtender.createInstance (BorderExtender.BORDER_REFLECT));
 		// factorX and factorY track the nominal size after each halving step, so the loop
 		// condition needs no query of the pending operator.
 		float factorX = oldx;
