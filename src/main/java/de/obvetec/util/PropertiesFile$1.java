@@ -1,8 +1,0 @@
-package de.obvetec.util;
-
-/**
- * This class has no members and no behavior.
- */
-class PropertiesFile$1
-{
-}
