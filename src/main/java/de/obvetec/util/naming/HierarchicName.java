@@ -349,14 +349,14 @@ public class HierarchicName {
 			if (depth() == compareName.depth()) {
 				// The same view of the same array only needs the absolute flag compared.
 				if (names == compareName.names && startIndex == compareName.startIndex && endIndex == compareName.endIndex) {
-					isEqual = isAbsolute == ((HierarchicName)obj).isAbsolute;
+					isEqual = isAbsolute == compareName.isAbsolute;
 				} else {
 					for (int i=0, depth=depth(); i < depth; i++) {
 						if (!names[startIndex + i].equals(compareName.names[compareName.startIndex + i])) {
 							return isEqual;
 						}
 					}
-					isEqual = isAbsolute == ((HierarchicName)obj).isAbsolute;
+					isEqual = isAbsolute == compareName.isAbsolute;
 				}
 			}
 		}
@@ -500,18 +500,17 @@ public class HierarchicName {
 	 * this name parameter/line1/trigger/3/param2 and referred name parameter/line1/trigger/-1/param1
 	 * produces parameter/line1/trigger/2/param1 
 	 * 
-	 * @param absoluteIndexName the referred name whose indexes are resolved
+	 * @param referredName the referred name whose indexes are resolved
 	 * @return absolute indexed name
 	 */
-	private HierarchicName makeAbsoluteIndexName(HierarchicName absoluteIndexName) {
-		HierarchicName baseNameIndexed = absoluteIndexName;
+	private HierarchicName makeAbsoluteIndexName(HierarchicName referredName) {
 		// Works on a deep copy because the referred name's elements may be shared with other names
 		// and are changed in place below.
-		HierarchicName newName = baseNameIndexed.clone();
+		HierarchicName newName = referredName.clone();
 		if (!this.isAbsolute) {
 			throw new IllegalStateException("this name must be an absolute name");
 		}
-		if (!absoluteIndexName.isAbsolute) {
+		if (!referredName.isAbsolute) {
 			throw new IllegalStateException("referred relative indexed name must be an absolute name");
 		}
 		int referredIndex = -1;
