@@ -87,8 +87,8 @@ public class DateFormatter {
         @Override
         public DateFormat createValue(Locale key1, Integer key2) {
             Locale locale = key1 == null ? Locale.getDefault() : key1;
-            int dateStyle = key2;
-            DateFormat dateFormat = DateFormat.getTimeInstance(dateStyle,
+            int timeStyle = key2;
+            DateFormat dateFormat = DateFormat.getTimeInstance(timeStyle,
                     locale);
             dateFormat.setLenient(LENIENT);
             return dateFormat;
@@ -410,12 +410,10 @@ public class DateFormatter {
         // numerically the smallest. Styles are tried from SHORT down to maxDateStyle+1. For
         // example, maxDateStyle MEDIUM tries SHORT, then MEDIUM. With maxDateStyle at SHORT or
         // above, only that one style is tried.
-        Date dateCal;
         int dateStyle = DateFormat.SHORT;
         while (dateStyle > maxDateStyle) {
             try {
-                dateCal = parseDate(dateStyle, locale, dateString);
-                return dateCal;
+                return parseDate(dateStyle, locale, dateString);
             } catch (ParseException e1) {
             }
             --dateStyle;
@@ -439,12 +437,10 @@ public class DateFormatter {
         // Unlike parseDateFormats, this tries the longest style first, going from maxTimeStyle up
         // to SHORT. For example, maxTimeStyle LONG tries LONG, MEDIUM, then SHORT. If maxTimeStyle
         // is above SHORT, only SHORT is tried.
-        Date dateCal;
         int timeStyle = maxTimeStyle;
         while (timeStyle < DateFormat.SHORT) {
             try {
-                dateCal = parseTime(timeStyle, locale, timeString);
-                return dateCal;
+                return parseTime(timeStyle, locale, timeString);
             } catch (ParseException e1) {
             }
             ++timeStyle;

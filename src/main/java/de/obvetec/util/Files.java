@@ -90,10 +90,8 @@ public class Files {
             delete = false;
             if (file.isDirectory()) {
                 File[] fileSubs = file.listFiles();
-                int fileSubsLength = fileSubs.length;
-                for (int i = 0; i < fileSubsLength; ++i) {
-                    File fileSub = fileSubs[i];
-                    fullDelete(fileSub);
+                for (int i = 0; i < fileSubs.length; ++i) {
+                    fullDelete(fileSubs[i]);
                 }
                 delete = file.delete();
             }

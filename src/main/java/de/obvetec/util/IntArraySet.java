@@ -899,15 +899,15 @@ public class IntArraySet extends AbstractIntSet {
 		}
 			
 		if(arr1Index >= 0) {
-			int atMax = arr2[arr2Index];
-			int atB = arr1[arr1Index];
+			int arr2Value = arr2[arr2Index];
+			int arr1Value = arr1[arr1Index];
 
 			while (true) {			
-				if (atMax > atB) {
+				if (arr2Value > arr1Value) {
 					// take the value of arr2
-					resultArray[resultArrayIndex--] = atMax;
+					resultArray[resultArrayIndex--] = arr2Value;
 					if(--arr2Index >= 0) {
-						atMax = arr2[arr2Index];
+						arr2Value = arr2[arr2Index];
 						continue;
 					}
 					// arr2 is done: the rest of arr1 belongs to the beginning
@@ -919,9 +919,9 @@ public class IntArraySet extends AbstractIntSet {
 					}
 				} else {
 					// take the value of arr1
-					resultArray[resultArrayIndex--] = atB;
+					resultArray[resultArrayIndex--] = arr1Value;
 					if (--arr1Index >= 0) {
-						atB = arr1[arr1Index];
+						arr1Value = arr1[arr1Index];
 						continue;
 					}
 					// arr1 is done: the rest of arr2 belongs to the beginning

@@ -38,7 +38,7 @@ public class ListMap<K, V> {
 	/**
 	 * Appends the value to the list of the key.
 	 */
-	public synchronized void put_2(K key, V value) {
+	public synchronized void put(K key, V value) {
 		List<V> list = map.get(key);
 		if (list == null) {
 			list = new CopyOnWriteArrayList<V>();

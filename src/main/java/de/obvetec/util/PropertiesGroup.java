@@ -121,17 +121,14 @@ public class PropertiesGroup
 	 */
 	public String getIgnoreCase(String key)
 	{
-	    String value;
 	    for(Map.Entry<String, String> entry : properties.entrySet())
         {
 	        if(entry.getKey().equalsIgnoreCase(key))
             {
-	            value = entry.getValue();
-                return value;
+                return entry.getValue();
             }
         }
-	    value = null;
-	    return value;
+	    return null;
 	}
 
 	public String get(String key, String defaultValue)

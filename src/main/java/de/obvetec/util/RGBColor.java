@@ -195,14 +195,9 @@ public final class RGBColor implements ContainerType
             if (hexString.length() == 6 + offset)
             {
                 // hex format - 2 characters per color
-                {
-                    int value = getCharAsInt(hexString, offset) * 16 + getCharAsInt(hexString, offset + 1);
-                    color.setRed(value);
-                }
-                int value = getCharAsInt(hexString, offset + 2) * 16 + getCharAsInt(hexString, offset + 3);
-                color.setGreen(value);
-                value = getCharAsInt(hexString, offset + 4) * 16 + getCharAsInt(hexString, offset + 5);
-                color.setBlue(value);
+                color.setRed(getCharAsInt(hexString, offset) * 16 + getCharAsInt(hexString, offset + 1));
+                color.setGreen(getCharAsInt(hexString, offset + 2) * 16 + getCharAsInt(hexString, offset + 3));
+                color.setBlue(getCharAsInt(hexString, offset + 4) * 16 + getCharAsInt(hexString, offset + 5));
             }
             else
             {
@@ -214,8 +209,7 @@ public final class RGBColor implements ContainerType
                     throw new ParseException("Invalid length of color string '" + hexString + "'.", offset);
                 }
 
-                int value = getCharAsInt(hexString, offset) * 17;
-                color.setRed(value);
+                color.setRed(getCharAsInt(hexString, offset) * 17);
                 color.setGreen(getCharAsInt(hexString, offset + 1) * 17);
                 color.setBlue(getCharAsInt(hexString, offset + 2) * 17);
             }

@@ -21,8 +21,8 @@ public class ReflectionComparator implements Comparator {
 	}
 
 
-	public ReflectionComparator(String method, Class elementClass) throws NoSuchMethodException {
-		this.methodName = method;
+	public ReflectionComparator(String methodName, Class elementClass) throws NoSuchMethodException {
+		this.methodName = methodName;
 		this.method = elementClass.getMethod(methodName);
 	}
 

@@ -216,7 +216,7 @@ public class ResourceLoader {
 		if (checkThread == null) {
 			throw new IllegalStateException("to use the callback feature the ResourceLoader must be created with ResourceLoader(long checkModifiedInterval)");
 		}
-		name2callbacks.put_2(resourceName, callback);
+		name2callbacks.put(resourceName, callback);
 	}
 
 
@@ -233,7 +233,7 @@ public class ResourceLoader {
 		if (checkThread == null) {
 			throw new IllegalStateException("to use the callback feature the ResourceLoader must be created with ResourceLoader(long checkModifiedInterval)");
 		}
-		resource2callbacks.put_2(resource, callback);
+		resource2callbacks.put(resource, callback);
 	}
 
 
