@@ -69,8 +69,8 @@ public class ObfuscatedPreferences {
         if (mEditor == null) {
             mEditor = mPreferences.edit();
         }
-        String obfuscatedIntValue = mObfuscator.obfuscate( (value == null) ? null : Boolean.toString(value));
-        mEditor.putString(key, obfuscatedIntValue);
+        String obfuscatedBooleanValue = mObfuscator.obfuscate( (value == null) ? null : Boolean.toString(value));
+        mEditor.putString(key, obfuscatedBooleanValue);
     }
 
     public String getString(String key, String defValue) {
@@ -126,13 +126,11 @@ public class ObfuscatedPreferences {
     }
 
     public String getUnobfuscatedString(String key, String defValue) {
-        String value = mPreferences.getString(key, defValue);
-        return value;
+        return mPreferences.getString(key, defValue);
     }
 
     public int getUnobfuscatedInt(String key, int defValue) {
-        int value = mPreferences.getInt(key, defValue);
-        return value;
+        return mPreferences.getInt(key, defValue);
     }
 
     public void remove(String key) {

@@ -170,10 +170,9 @@ public class DialogHelper {
     		input.setInputType(inputType);
     	alert.setView(input);
     	final AlertDialog dialog;
-    	final EditText editText2 = input;
     	alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     	  public void onClick(DialogInterface dialog, int whichButton) {
-    	    Editable value = editText2.getText();
+    	    Editable value = input.getText();
     	    String text = value.toString();
     	    // The dialog is dismissed before the callback runs, so the callback may open another
     	    // dialog.

@@ -78,7 +78,7 @@ public class ProgressLayout {
 			DisplayMetrics metrics = DeviceInfo.getDisplayMetrics(activity);
 			// One third of the screen width, with a bottom margin of a tenth of that. For example,
 			// 1080 px gives 360 and 36.
-			int progressLayoutWidth = (int) (metrics.widthPixels / 3);
+			int progressLayoutWidth = metrics.widthPixels / 3;
 
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(progressLayoutWidth,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
