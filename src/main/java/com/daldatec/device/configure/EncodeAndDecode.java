@@ -77,7 +77,7 @@ public class EncodeAndDecode {
 					dev.mDockmateInfo.dockMateName = device.mName;
 					dev.mVsersionInfo.mac = jsonobjDeviceInfo
 							.getString(StringRes.JSON_Macaddress);
-					dev.mVsersionInfo.hardwareversionB = jsonobjDeviceInfo
+					dev.mVsersionInfo.hardwareversion = jsonobjDeviceInfo
 							.getString(StringRes.JSON_Hardwarever);
 					dev.mVsersionInfo.softwareversion = jsonobjDeviceInfo
 							.getString(StringRes.JSON_Sofewarever);
@@ -94,7 +94,7 @@ public class EncodeAndDecode {
 							.getString(StringRes.JSON_Airplaypassword);
 					dev.mVsersionInfo.mac = jsonobjDeviceInfo
 							.getString(StringRes.JSON_Macaddress);
-					dev.mVsersionInfo.hardwareversionB = jsonobjDeviceInfo
+					dev.mVsersionInfo.hardwareversion = jsonobjDeviceInfo
 							.getString(StringRes.JSON_Hardwarever);
 					dev.mVsersionInfo.softwareversion = jsonobjDeviceInfo
 							.getString(StringRes.JSON_Sofewarever);

@@ -84,9 +84,9 @@ public class DeviceInfoActivity
 
 				// True when the device is not in access-point mode. Only then are its Wi-Fi
 				// details shown.
-				final boolean accessPoint = !currentDevice.isAccessPoint();
-				findViewById(R.id.device_wifi_info_container).setVisibility(accessPoint ? View.VISIBLE : View.GONE);
-				if (accessPoint) {
+				final boolean clientMode = !currentDevice.isAccessPoint();
+				findViewById(R.id.device_wifi_info_container).setVisibility(clientMode ? View.VISIBLE : View.GONE);
+				if (clientMode) {
 					final TextView wifiNetwork = (TextView) findViewById(R.id.device_wifi_network);
 					final TextView wifiEncryption = (TextView) findViewById(R.id.device_wifi_encryption);
 					final TextView ipAddress = (TextView) findViewById(R.id.device_ip_address);

@@ -70,8 +70,8 @@ public class DeviceSetupActivity extends BaseActivity implements View.OnClickLis
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			// Screen size in inches from pixels and dpi per axis. For 1080x1920 at 480 dpi that
 			// gives 2.25 and 4.0, a diagonal of about 4.6, so portrait is locked.
-			double x = metrics.heightPixels / metrics.ydpi;
-			double y = metrics.widthPixels / metrics.xdpi;
+			double y = metrics.heightPixels / metrics.ydpi;
+			double x = metrics.widthPixels / metrics.xdpi;
 			double diagonalInches = Math.sqrt((x * x) + (y * y));
 			if (diagonalInches <= 6.5) {
 				// portrait for smaller than 7 inch tablets
@@ -167,18 +167,18 @@ public class DeviceSetupActivity extends BaseActivity implements View.OnClickLis
 		}
 		else if (id == R.id.radiostreaming) {
 			try {
-				String test = currentDevice.getFirmwareVersion();
+				String firmwareVersion = currentDevice.getFirmwareVersion();
 				// The prefix is stripped first so that the digit positions below refer to the
 				// version itself.
-				if(test.startsWith("HBM10_LT01_")) {
-					test = test.replace("HBM10_LT01_", "");
+				if(firmwareVersion.startsWith("HBM10_LT01_")) {
+					firmwareVersion = firmwareVersion.replace("HBM10_LT01_", "");
 				}
 				// Takes the first and third characters as single digits. For "3.2.1", releasever
 				// is 3 + 2 = 5 and charge is 3, so the too-low toast shows. "4.0.0" gives charge
 				// 4, and "5.1.0" gives releasever 6; both open the radio.
-				int releasever = Integer.valueOf(test.substring(0,1)) + Integer.valueOf(test.substring(2,3));
-				int charge = Integer.valueOf(test.substring(0,1));
-				if(test.replace(".", "").equals("109c") || releasever >= 6 || charge >= 4)
+				int releasever = Integer.valueOf(firmwareVersion.substring(0,1)) + Integer.valueOf(firmwareVersion.substring(2,3));
+				int charge = Integer.valueOf(firmwareVersion.substring(0,1));
+				if(firmwareVersion.replace(".", "").equals("109c") || releasever >= 6 || charge >= 4)
 				{ 									
 					Intent intent = new Intent(getBaseContext(), RadioView.class);
 					startActivity(intent);

@@ -54,8 +54,8 @@ public class IPSetupActivity extends BaseActivity {
 	        registerReceiver(broadcastReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 			
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
-			double x = metrics.heightPixels / metrics.ydpi;
-			double y = metrics.widthPixels / metrics.xdpi;
+			double y = metrics.heightPixels / metrics.ydpi;
+			double x = metrics.widthPixels / metrics.xdpi;
 			double diagonalInches = Math.sqrt((x * x) + (y * y));
 			if (diagonalInches <= 6.5) {
 				// portrait for smaller than 7 inch tablets

@@ -153,7 +153,7 @@ public class LintechDeviceInfo {
 
     public String getHardwareVersion() {
         VersionInfo versionInfo = getVersionInfo();
-        return (versionInfo == null) ? null : versionInfo.hardwareversionB;
+        return (versionInfo == null) ? null : versionInfo.hardwareversion;
     }
 
     private static String getMacFromArpCache(String ip) {

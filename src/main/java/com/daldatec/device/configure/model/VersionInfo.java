@@ -4,6 +4,6 @@ public class VersionInfo {
 
 	public String softwareversion;
 	public String serialnumber;
-	public String hardwareversionB;
+	public String hardwareversion;
 	public String mac;
 }
