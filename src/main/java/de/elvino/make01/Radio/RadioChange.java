@@ -499,8 +499,7 @@ public class RadioChange extends BaseActivity {
     }
 
     private String getValue(Element item, String str) {
-        String Value = item.getAttribute(str);
-        return Value;
+        return item.getAttribute(str);
     }
 
     private void DownloadFile(final String Url, final String name) {
