@@ -174,10 +174,7 @@ public class EncodeAndDecode {
 				// A missing key, malformed JSON or a null string gives the caller null, not a
 				// partly filled DeviceInfo.
 				e.printStackTrace();
-				try {
-					return null;
-				} catch (Exception e2) {
-				}
+				return null;
 			}
 
 			return dev;
@@ -217,10 +214,7 @@ public class EncodeAndDecode {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				try {
-					return null;
-				} catch (Exception e2) {
-				}
+				return null;
 			}
 			return apInfoArrayList;
 		}
