@@ -140,8 +140,7 @@ public final class RGBColor implements ContainerType
             
             // For example, (255,136,17) gives #F81, (255,136,0) gives #F80 and (255,128,0) gives
             // #FF8000.
-            boolean shortForm = red.length() == 2 && green.length() == 2 && blue.length() == 2;
-            shortForm = shortForm && red.charAt(0) == red.charAt(1) && green.charAt(0) == green.charAt(1) && blue.charAt(0) == blue.charAt(1);
+            boolean shortForm = red.charAt(0) == red.charAt(1) && green.charAt(0) == green.charAt(1) && blue.charAt(0) == blue.charAt(1);
 
             if (shortForm)
             {
@@ -151,21 +150,12 @@ public final class RGBColor implements ContainerType
             }
             else 
             {
-                appendColorValue(hex, red);
-                appendColorValue(hex, green);
-                appendColorValue(hex, blue);
+                hex.append(red);
+                hex.append(green);
+                hex.append(blue);
             }
             return hex.toString().toUpperCase();
         }
-    }
-    
-    private void appendColorValue(StringBuilder hex, String value)
-    {
-        if (value.length() == 1)
-        {
-            hex.append('0');
-        }
-        hex.append(value);
     }
     
     public static RGBColor parse(String colorString) throws ParseException
